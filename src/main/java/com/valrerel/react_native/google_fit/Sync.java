@@ -120,7 +120,7 @@ public class Sync {
                     JSONObject measurementInfo = attributes.getJSONObject("measurement");
                     String activity = measurementInfo.getString("activity");
                     String rawDate = measurementInfo.getString("date");
-                    float value = measurementInfo.getLong("value");
+                    float value = (float) measurementInfo.getDouble("value");
                     String unit = measurementInfo.getString("units");
                     ValreRelMeasurement measurement =
                             new ValreRelMeasurement(activity, value, measurementSource, unit, rawDate);
@@ -212,9 +212,11 @@ public class Sync {
         activities.stream().forEach(stepsRecord -> {
             Date date = stepsRecord.getDate();
             String googleActivity = stepsRecord.getActivityName();
-            // Every activity name must be a key of the activity map. An unmapped name gives null
-            // here, and switching on null throws NullPointerException.
+            // Activities that the activity map lacks (walking, running) are skipped.
             String activity = Map.get(googleActivity);
+            if (activity == null) {
+                return;
+            }
             String unit = units.get(activity);
             float value;
             switch (activity) {
