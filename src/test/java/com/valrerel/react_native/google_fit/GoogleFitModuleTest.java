@@ -123,6 +123,7 @@ public class GoogleFitModuleTest {
         assertEquals(true, host.call("scheduleSync", "KEY"));
         assertEquals(5, host.server.entries.get("KEY").length());
         host.call("scheduleSync", "OTHER");
+        assertFalse(host.server.entries.containsKey("OTHER"));
         List<WorkInfo> jobs = WorkManager.getInstance(host.context).getWorkInfosForUniqueWork("sync").get();
         assertEquals(1, jobs.size());
         WorkManagerTestInitHelper.getTestDriver(host.context).setPeriodDelayMet(jobs.get(0).getId());

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.fitness.Fitness;
 import com.valrerel.react_native.google_fit.GoogleFitPackage;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -110,7 +111,7 @@ public class HostExample {
             try {
                 result = call(parts[0], args);
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e instanceof InvocationTargetException ? e.getCause() : e.getMessage();
             }
             System.out.println(call + " -> " + result);
         }
