@@ -51,9 +51,9 @@ public class HistoryClient {
                 }
                 return Tasks.forResult(new DataReadResponse(buckets));
             }
+            JSONArray records = Fitness.recorded.optJSONArray("steps");
             for (long from = request.start; from < request.end; from += request.bucketMillis) {
                 Bucket bucket = new Bucket(from, Math.min(from + request.bucketMillis, request.end), null);
-                JSONArray records = Fitness.recorded.optJSONArray("steps");
                 for (int i = 0; records != null && i < records.length(); i++) {
                     long at = time(records.getJSONObject(i), "from");
                     if (at >= from && at < bucket.getEndTime(TimeUnit.MILLISECONDS)) {
