@@ -107,10 +107,11 @@ public class GoogleFitModule extends ReactContextBaseJavaModule {
                     array.pushMap(map);
                 }
                 promise.resolve(array);
-            } catch (Error e) {
+            } catch (RuntimeException | Error e) {
                 promise.reject(e);
             }
         });
+        executorService.shutdown();
     }
 
     @ReactMethod

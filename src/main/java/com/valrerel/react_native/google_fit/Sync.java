@@ -87,10 +87,10 @@ public class Sync {
     }
 
     private List<ValreRelMeasurement> getMeasurements() {
+        RequestQueue queue = Volley.newRequestQueue(context);
         try {
             // future.get() waits for the response on the calling thread.
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            RequestQueue queue = Volley.newRequestQueue(context);
 
             String url = "https://www.activity-tracker.example/mobile_api/diary_entries";
             JsonObjectRequest request = new JsonObjectRequest(
@@ -131,8 +131,10 @@ public class Sync {
             return measurements;
 
         } catch (JSONException | InterruptedException | ExecutionException e) {
-            // Encountered error, treat as no existing entries
-            return new ArrayList<>();
+            // Without the existing entries every measurement would be posted again.
+            throw new RuntimeException(e);
+        } finally {
+            queue.stop();
         }
     }
 
@@ -178,6 +180,7 @@ public class Sync {
         try {
             future.get();
         } catch (InterruptedException | ExecutionException ignored) { }
+        queue.stop();
     }
 
     private String getToken() {

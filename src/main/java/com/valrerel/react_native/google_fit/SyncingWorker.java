@@ -25,7 +25,7 @@ public class SyncingWorker extends Worker  {
             return Result.success(new Data.Builder().build());
         } catch (Exception e) {
             Log.e("ValreRelStatus-Worker", "Encountered worker error");
-            Log.e("ValreRelStatus-Worker", e.getMessage());
+            Log.e("ValreRelStatus-Worker", String.valueOf(e.getMessage()));
             // The rethrown exception makes WorkManager count this run as failed.
             throw e;
         }

@@ -9,6 +9,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.android.volley.NetworkDispatcher;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.valrerel.react_native.google_fit.stubs.HostExample;
@@ -73,6 +74,7 @@ public class GoogleFitModuleTest {
     @Test
     public void readsRejectWithoutSignIn() {
         assertThrows(Exception.class, () -> host.call("getActivities"));
+        assertEquals(Exception.class, assertThrows(Exception.class, () -> host.call("sync", "KEY")).getClass());
     }
 
     @Test
@@ -115,6 +117,12 @@ public class GoogleFitModuleTest {
                 summary(posted));
         host.call("sync", "KEY");
         assertEquals(5, host.server.entries.get("KEY").length());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
