@@ -62,7 +62,7 @@ public class Sync {
         Log.i("ValreRelStatus", "Found " + activities.stream().count() + " Activities");
         Log.i("ValreRelStatus", "Found " + stepsRecords.stream().count() + " steps");
 
-        List<ValreRelMeasurement> googleMeasurements = getMeasurements();
+        List<ValreRelMeasurement> serverMeasurements = getMeasurements();
         List<ValreRelMeasurement> activityMeasurements = activitiesToMeasurements(activities);
         List<ValreRelMeasurement> stepMeasurements = stepsToMeasurements(stepsRecords);
 
@@ -72,17 +72,17 @@ public class Sync {
         // Only positive values are sent, and only when no server entry matches on date, value,
         // activity, source and unit. The returned list still holds every measurement, including
         // zero values and ones already on the server.
-        List<ValreRelMeasurement> lastMeasurements = measurements.stream()
-                .filter(measurement -> measurement.getValue() > 0 && !googleMeasurements.stream()
-                        .anyMatch(measurement1 -> {
-                            return measurement1.getDate().equals(measurement.getDate())
-                                    && measurement1.getValue() == measurement.getValue()
-                                    && measurement1.getActivity().equals(measurement.getActivity())
-                                    && measurement1.getSource().equals(measurement.getSource())
-                                    && measurement1.getUnit().equals(measurement.getUnit());
+        List<ValreRelMeasurement> newMeasurements = measurements.stream()
+                .filter(measurement -> measurement.getValue() > 0 && !serverMeasurements.stream()
+                        .anyMatch(existing -> {
+                            return existing.getDate().equals(measurement.getDate())
+                                    && existing.getValue() == measurement.getValue()
+                                    && existing.getActivity().equals(measurement.getActivity())
+                                    && existing.getSource().equals(measurement.getSource())
+                                    && existing.getUnit().equals(measurement.getUnit());
                         })
                 ).collect(Collectors.toList());
-        sendMeasurements(lastMeasurements);
+        sendMeasurements(newMeasurements);
         return measurements;
     }
 
@@ -209,14 +209,14 @@ public class Sync {
      * measurement. The output order follows the hash maps and is not fixed.
      */
     private List<ValreRelMeasurement> activitiesToMeasurements(List<ValreRelActivity> activities) {
-        Map<String, String> Map = getActivityMap();
+        Map<String, String> activityMap = getActivityMap();
         Map<String, String> units = getUnitsMap();
         Map<Date, HashMap<String, ValreRelMeasurement>> measurementMap = new HashMap<>();
-        activities.stream().forEach(stepsRecord -> {
-            Date date = stepsRecord.getDate();
-            String googleActivity = stepsRecord.getActivityName();
+        activities.stream().forEach(fitActivity -> {
+            Date date = fitActivity.getDate();
+            String googleActivity = fitActivity.getActivityName();
             // Activities that the activity map lacks (walking, running) are skipped.
-            String activity = Map.get(googleActivity);
+            String activity = activityMap.get(googleActivity);
             if (activity == null) {
                 return;
             }
@@ -226,14 +226,14 @@ public class Sync {
                 case "bike":
                 case "swim":
                     // Truncates the distance to two decimals, e.g. 1234.567 becomes 1234.56.
-                    value = stepsRecord.getDistance() * 100;
+                    value = fitActivity.getDistance() * 100;
                     value = (float) (Math.floor(value) / 100);
                     break;
                 case "strength_training":
                 case "yoga":
                 case "mind":
                     // Divides the duration by 60000, e.g. 5400000 gives 90.
-                    value = (float) (stepsRecord.getDuration() / 60000);
+                    value = (float) (fitActivity.getDuration() / 60000);
                     break;
                 default:
                     value = 0;
