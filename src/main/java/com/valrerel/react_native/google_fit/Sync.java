@@ -233,7 +233,7 @@ public class Sync {
                 case "yoga":
                 case "mind":
                     // Divides the duration by 60000, e.g. 5400000 gives 90.
-                    value = (float) (fitActivity.getDuration() / 60000);
+                    value = fitActivity.getDuration() / 60000;
                     break;
                 default:
                     value = 0;

@@ -18,8 +18,7 @@ public class SyncingWorker extends Worker  {
         // Sync.run blocks on network calls, which is allowed here because doWork runs on a
         // background thread.
         try {
-            Context cx = getApplicationContext();
-            Sync sync = new Sync(cx);
+            Sync sync = new Sync(getApplicationContext());
             sync.run();
             Log.i("ValreRelStatus-Worker", "Worker finished successfully");
             return Result.success(new Data.Builder().build());
