@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * under the name returned by getName.
  */
 public class GoogleFitModule extends ReactContextBaseJavaModule {
-    private static final String GOOGLE_FIT_APP_URI = "com.google.android.apps.fitness";
+    private static final String GOOGLE_FIT_PACKAGE = "com.google.android.apps.fitness";
 
     private final GoogleFitManager googleFitManager;
     private final GoogleFitAuth googleFitAuth;
@@ -196,7 +196,7 @@ public class GoogleFitModule extends ReactContextBaseJavaModule {
     private boolean _isAvailable() {
         PackageManager pm = this.mReactContext.getPackageManager();
         try {
-            pm.getPackageInfo(GOOGLE_FIT_APP_URI, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(GOOGLE_FIT_PACKAGE, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
